@@ -100,8 +100,8 @@ public static String[] deg2Text(double deg, String[] s, String pos_neg) {
 		d = Math.abs((d - ((int) d)) * 60.);
 	}
 	s[s.length - 1] = String.format(decPlaces[s.length - 1], d);
-	//check for '60.00000'
-	if (s.length > 1 && s[s.length - 1].startsWith("60")) return deg2Text(deg + 0.000001, s, pos_neg);
+	//check for '60.00000': nudge away from zero so the carry reaches the next whole unit
+	if (s.length > 1 && s[s.length - 1].startsWith("60")) return deg2Text(deg + (neg ? -0.000001 : 0.000001), s, pos_neg);
 	// pos_neg is two characters, positive then negative hemisphere (e.g. "NS"). The letter goes
 	// after the last field, so callers must cut it off before showing the number.
 	if (pos_neg != null && pos_neg.length() == 2) {
