@@ -2340,8 +2340,9 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 				SensorManager.getRotationMatrix(rMatrix, null, accelerations, magneticFields);
 				SensorManager.getOrientation(rMatrix, oMatrix);
 				float azimuth = (float)Math.toDegrees(oMatrix[0]);
-				// True north when dec is set: magdec is added to the magnetic azimuth.
-				north = ((dec ? magdec : 0) + azimuth) % 360;
+				// True north when dec is set: magdec is added to the magnetic azimuth; adding 360
+				// keeps the heading in 0..360 for the -180..180 azimuth and a west declination.
+				north = ((dec ? magdec : 0) + azimuth + 360) % 360;
 				compass.invalidate();
 				if(miniCompass != null)
 				{
@@ -2354,7 +2355,7 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 			{
 				// The orientation sensor reports azimuth in degrees directly in values[0].
 				float azimuth = event.values[0];
-				north = ((dec ? magdec : 0) + azimuth) % 360;
+				north = ((dec ? magdec : 0) + azimuth + 360) % 360;
 				compass.invalidate();
 				if(miniCompass != null)
 				{

@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -24,10 +27,30 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Drives the screens as a user does: dialogs, menus, taps, and GPSDatabase started for a result. */
 class Ui {
+	static ActivityController<MainActivity> main;
 	static MainActivity startMain() {
 		Context ctx = RuntimeEnvironment.getApplication();
 		shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		return Robolectric.buildActivity(MainActivity.class, ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName())).setup().get();
+		main = Robolectric.buildActivity(MainActivity.class, ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName())).setup();
+		MainActivity a = main.get();
+		draw(a.getWindow().getDecorView());
+		return a;
+	}
+	/** Draws a view as the host draws a frame. */
+	static Bitmap draw(View v) {
+		Bitmap bm = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(bm));
+		return bm;
+	}
+	static long fixTime = 1000000;
+	/** A GPS fix through the LocationManager, a second after the last one. */
+	static void fix(double lat, double lon, double alt) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat); l.setLongitude(lon); l.setAltitude(alt); l.setAccuracy(5);
+		l.setTime(fixTime += 1000); l.setElapsedRealtimeNanos(fixTime * 1000000);
+		Context ctx = RuntimeEnvironment.getApplication();
+		shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		idle();
 	}
 	static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 	static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog(); }
