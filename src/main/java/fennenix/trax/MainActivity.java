@@ -1100,6 +1100,10 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 		currLocView.setOnLongClickListener(this);
 		destNameView.setOnLongClickListener(this);
 		destLocView.setOnLongClickListener(this);
+		currNameView.setOnClickListener(this);
+		currLocView.setOnClickListener(this);
+		destNameView.setOnClickListener(this);
+		destLocView.setOnClickListener(this);
 
 		// Preferences must be read before switchImage (nautical), getLocation (destFile, destName)
 		// and the visibility bits below.

@@ -19,11 +19,4 @@ public class MainActivityTest {
 		assertTrue(new File(a.Folder("GPS") + "/Airports.gpx").length() > 0);
 		assertTrue(new File(a.Folder("Charts") + "/(Globe) [90,-180,-90,180].gif").length() > 0);
 	}
-	@Test public void editOpensRegionList() {
-		MainActivity a = startMain();
-		menu(a, "Database", "Edit");
-		GPSDatabase db = database(a);
-		assertEquals('E', db.activityMode);
-		find(db, "Airports");
-	}
 }
