@@ -183,6 +183,7 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 	 * bitmap's alpha in onCreate.
 	 */
 	final int ringCompass;		//opacity of the compass ring drawn over large maps, 0 = use mini compass instead
+	final String mapServer;		//static map service the map downloads ask, from MapServer in Settings.txt
 	/**
 	 * Static so the static unit helpers can read them; nautical takes precedence over metric, but
 	 * only for horizontal distances.
@@ -1834,8 +1835,8 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 					if(mapLayer)
 					{
 						//overlay the matching png layer, if any
-						Bitmap pngImage = KBitmap.loadImageFile(mapFile.toLowerCase().replace(".jpg", ".png"));
-						// The layer path is the lowercased map path with .jpg replaced by .png; it
+						Bitmap pngImage = KBitmap.loadImageFile(mapFile.replaceAll("(?i)\\.jpg$", ".png"));
+						// The layer path is the map path with its .jpg ending replaced by .png; it
 						// is scaled to the map size and painted permanently into the mutable
 						// bitmap, so removing it takes a reload.
 						if(pngImage != null)
@@ -2553,7 +2554,7 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 					RectF R = maps.get(downloadCnt);
 					if(!downloadFile
 					(
-						String.format("https://maps.googleapis.com/maps/api/staticmap?center=%.6f,%.6f&zoom=%d&size=%dx%d&scale=2&maptype=%s&format=png&key=YOUR_API_KEY", R.centerY(), R.centerX(), z, 640, 640, gstyle),
+						String.format(mapServer + "/maps/api/staticmap?center=%.6f,%.6f&zoom=%d&size=%dx%d&scale=2&maptype=%s&format=png&key=YOUR_API_KEY", R.centerY(), R.centerX(), z, 640, 640, gstyle),
 						Folder("(gMaps)") + "/" + style + String.format(" (zoom=%02d)", z) + String.format(" [%.6f,%.6f,%.6f,%.6f].png", R.bottom, R.left, R.top, R.right)
 					))
 					{
@@ -2622,7 +2623,7 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 				// location later.
 				if(!downloadFile
 				(
-					String.format("https://maps.googleapis.com/maps/api/staticmap?center=%.6f,%.6f&zoom=%d&size=%dx%d&scale=2&maptype=%s&format=png&key=YOUR_API_KEY", lat, lon, zoom, 640, 640, gstyle),
+					String.format(mapServer + "/maps/api/staticmap?center=%.6f,%.6f&zoom=%d&size=%dx%d&scale=2&maptype=%s&format=png&key=YOUR_API_KEY", lat, lon, zoom, 640, 640, gstyle),
 					Folder("(gMaps)") + "/" + style + " " + types[downloadCnt] + String.format(" [%.6f,%.6f,%.6f,%.6f].png", lat + vd / 2, lon - hd / 2, lat - vd / 2, lon + hd / 2)
 				))
 				{
@@ -3324,9 +3325,12 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 	//*************************************************************************************************
 	public MainActivity()
 	{
-		// Reads the ring opacity from a settings file on external storage, passing 128 as the
-		// default argument; it runs in the constructor because the field is final.
-		ringCompass = new KDatabase(Environment.getExternalStorageDirectory().getPath() + "/(FennenixZone)/Settings.txt").get("FennenixTrax", "CompassRing", 128);
+		// Reads the ring opacity and the map server from a settings file on external storage, with
+		// 128 and the public service as defaults; it runs in the constructor because the fields are
+		// final.
+		KDatabase settings = new KDatabase(Environment.getExternalStorageDirectory().getPath() + "/(FennenixZone)/Settings.txt");
+		ringCompass = settings.get("FennenixTrax", "CompassRing", 128);
+		mapServer = settings.get("FennenixTrax", "MapServer", "https://maps.googleapis.com");
 	}
 	//******************************************************
 }
