@@ -20,8 +20,8 @@ import android.widget.TextView;
 import java.util.HashMap;
 
 /**
- * A RelativeLayout that places each added view after the key view: below it in "v" style, right of
- * it and top-aligned in "h" style. Explicit rules, pairs of {verb, subject}, replace that flow on
+ * A RelativeLayout that places each added view after the key view: below it and left-aligned in "v"
+ * style, right of it and top-aligned in "h" style. Explicit rules, pairs of {verb, subject}, replace that flow on
  * the axis they cover. Text defaults set here apply to text views added later.
  */
 public class KLayout extends RelativeLayout {
@@ -70,7 +70,7 @@ public void addView(View v, int[] rules, int w, int h) {
 	if (key != 0) {
 		boolean v2 = covers(rules, VERTICAL), h2 = covers(rules, HORIZONTAL);
 		if (style.equalsIgnoreCase("h")) { if (!h2) lp.addRule(RIGHT_OF, key); if (!v2) lp.addRule(ALIGN_TOP, key); }
-		else if (!v2) lp.addRule(BELOW, key);
+		else { if (!v2) lp.addRule(BELOW, key); if (!h2) lp.addRule(ALIGN_LEFT, key); }
 	}
 	addView(v, lp);
 	key = last = v.getId();
@@ -85,7 +85,6 @@ static synchronized int nextID() { return nextID++; }
 		if (textGravity != 0) tv.setGravity(textGravity);
 		if (textColor != 0) tv.setTextColor(textColor);
 		if (textStyle.contains("u")) tv.setPaintFlags(tv.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-		if (textStyle.contains("b")) tv.setTypeface(tv.getTypeface(), Typeface.BOLD);
 	}
 	if (color != 0) v.setBackgroundColor(color);
 	addView(v, rules, w, h);
