@@ -180,8 +180,10 @@ public class MainScreenTest {
 		menu(a, "Exit");
 		assertTrue(a.isFinishing());
 		assertTrue(new File(a.Folder("GPS") + "/(Recorded Tracks).gpx").exists());
-		assertEquals(1, GPSDatabase.getTrack(a.Folder("GPS") + "/(Recorded Tracks).gpx", a.breadCrumbName == null ? recordedName(a) : a.breadCrumbName).length / 3);
-		assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+		assertEquals(1, GPSDatabase.getTrack(a.Folder("GPS") + "/(Recorded Tracks).gpx", recordedName(a)).length / 3);
+		a.clockView.setText("");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		assertEquals("", text(a.clockView));
 		MainActivity b = startMain();
 		b.onBackPressed(); choose("Exit");
 		assertTrue(b.isFinishing());
