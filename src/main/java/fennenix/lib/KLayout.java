@@ -40,7 +40,7 @@ public KLayout(Context ctx, String style) { super(ctx); setLayoutStyle(style); }
 
 public static synchronized int ID(String name) {
 	Integer id = names.get(name);
-	if (id == null) names.put(name, id = nextID++);
+	if (id == null) names.put(name, id = nextID());
 	return id;
 }
 public int lastID() { return last; }

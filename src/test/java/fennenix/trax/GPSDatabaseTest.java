@@ -159,13 +159,17 @@ public class GPSDatabaseTest {
 		tap(db, "[Cancel]");
 		assertEquals('L', db.layoutMode);
 	}
-	@Test public void copyPastesPlaceOntoAnotherRegion() throws Exception {
-		write("r.gpx", PLACES); write("s.gpx", "<gpx/>");
-		GPSDatabase db = open('E', null);
+	/** Copies place b in region r, goes back to the regions and pastes it on region s. */
+	static void copyPlaceBFromRToS(GPSDatabase db) {
 		tap(db, "r");
 		find(db, "b").performLongClick(); choose(db.getString(R.string.gps_copy));
 		db.onBackPressed();
 		find(db, "s").performLongClick(); choose(db.getString(R.string.gps_paste));
+	}
+	@Test public void copyPastesPlaceOntoAnotherRegion() throws Exception {
+		write("r.gpx", PLACES); write("s.gpx", "<gpx/>");
+		GPSDatabase db = open('E', null);
+		copyPlaceBFromRToS(db);
 		assertEquals(21.51, GPSDatabase.getLocation(folder + "/s.gpx", "b").getLatitude(), 1e-9);
 		find(db, "s").performLongClick();
 		assertEquals(db.getString(R.string.gps_delete), items().get(0));
@@ -175,10 +179,7 @@ public class GPSDatabaseTest {
 	@Test public void pasteOnExistingNameAsksReplace() throws Exception {
 		write("r.gpx", PLACES); write("s.gpx", PLACES.replace("21.51", "5"));
 		GPSDatabase db = open('E', null);
-		tap(db, "r");
-		find(db, "b").performLongClick(); choose(db.getString(R.string.gps_copy));
-		db.onBackPressed();
-		find(db, "s").performLongClick(); choose(db.getString(R.string.gps_paste));
+		copyPlaceBFromRToS(db);
 		assertEquals(5, GPSDatabase.getLocation(folder + "/s.gpx", "b").getLatitude(), 1e-9);
 		button(0);
 		assertEquals(21.51, GPSDatabase.getLocation(folder + "/s.gpx", "b").getLatitude(), 1e-9);
