@@ -12,7 +12,8 @@ import android.widget.TextView;
 
 /**
  * Alert dialogs on a light theme, so the menus' BLACK and LTGRAY items read well. Every dlg shows
- * its dialog and returns it; a choice reaches the OnClickListener as an index, a cancel does not.
+ * its dialog and returns it; a choice reaches the OnClickListener as an index. A cancel of a list
+ * does not; a cancel of the button dialog reports -1, which no button has.
  */
 public class KDialog {
 public interface OnClickListener { void onClick(int index); }
@@ -60,13 +61,15 @@ public static AlertDialog dlg(Context ctx, Drawable icon, String title, String[]
 	return builder(ctx, icon, title, true).setMultiChoiceItems(items, checks, new DialogInterface.OnMultiChoiceClickListener() {
 		@Override public void onClick(DialogInterface d, int which, boolean checked) { l.onClick(which); } }).show();
 }
-/** Up to three buttons, b0, b1 and b2 reporting 0, 1 and 2; a null button is left out. */
+/** Up to three buttons, b0, b1 and b2 reporting 0, 1 and 2; a null button is left out; a cancel reports -1. */
 public static AlertDialog dlg(Context ctx, Drawable icon, String title, String message, String b0, String b1, String b2, boolean cancelable, final OnClickListener l) {
 	AlertDialog.Builder b = builder(ctx, icon, title, cancelable);
 	if (message != null) b.setMessage(message);
 	if (b0 != null) b.setPositiveButton(b0, report(l, 0));
 	if (b1 != null) b.setNeutralButton(b1, report(l, 1));
 	if (b2 != null) b.setNegativeButton(b2, report(l, 2));
+	if (l != null) b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		@Override public void onCancel(DialogInterface d) { l.onClick(-1); } });
 	return b.show();
 }
 public static AlertDialog dlg(Context ctx, Drawable icon, String title, View content, boolean cancelable) {

@@ -692,7 +692,7 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 		// toggles rotation when it is already small.
 		if(key == KeyEvent.KEYCODE_VOLUME_UP)
 		{
-			if(mapFile != null)
+			if(mapFile != null && !mapFile.isEmpty())
 			{
 				if(mapLarge) rotateMap = !rotateMap;
 				else
@@ -705,7 +705,7 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 		}
 		if(key == KeyEvent.KEYCODE_VOLUME_DOWN)
 		{
-			if(mapFile != null)
+			if(mapFile != null && !mapFile.isEmpty())
 			{
 				if(!mapLarge) rotateMap = !rotateMap;
 				else

@@ -116,7 +116,16 @@ public class MainScreenTest {
 		a.onAccuracyChanged(o, SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
 		assertSame(first, dialog());
 		a.onAccuracyChanged(o, SensorManager.SENSOR_STATUS_ACCURACY_LOW);
-		assertNotSame(first, dialog());
+		android.app.AlertDialog second = dialog();
+		assertNotSame(first, second);
+		second.onBackPressed(); idle();
+		assertFalse(second.isShowing());
+		a.onAccuracyChanged(o, SensorManager.SENSOR_STATUS_ACCURACY_LOW);
+		assertSame(second, dialog());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		a.onAccuracyChanged(o, SensorManager.SENSOR_STATUS_ACCURACY_LOW);
+		assertNotSame(second, dialog());
+		assertTrue(message().startsWith("Compass accuracy is low"));
 	}
 	@Test public void optionsToggleAtOnceAndAreKept() {
 		MainActivity a = startMain();
