@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Comparator;
+import java.util.Locale;
 
 import fennenix.lib.InteractiveImageView;
 import fennenix.lib.KBitmap;
@@ -99,7 +100,7 @@ public static String[] deg2Text(double deg, String[] s, String pos_neg) {
 		s[i] = String.valueOf((int) d);
 		d = Math.abs((d - ((int) d)) * 60.);
 	}
-	s[s.length - 1] = String.format(decPlaces[s.length - 1], d);
+	s[s.length - 1] = String.format(Locale.US, decPlaces[s.length - 1], d);
 	//check for '60.00000': nudge away from zero so the carry reaches the next whole unit
 	if (s.length > 1 && s[s.length - 1].startsWith("60")) return deg2Text(deg + (neg ? -0.000001 : 0.000001), s, pos_neg);
 	// pos_neg is two characters, positive then negative hemisphere (e.g. "NS"). The letter goes
@@ -249,6 +250,7 @@ public void createPickLayout(final String folder, final boolean addNew) {
 	// list() may give null for an unreadable folder; such a case ends the activity.
 	try { lst = fh.list(); }
 	catch (Exception e) { this.finish(); return; }
+	if (lst == null) { this.finish(); return; }
 	ScrollView sv;
 	LinearLayout layout;
 	EditText et;
@@ -607,7 +609,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		KBitmap.adjustRect(r, bm.getWidth() / (double) bm.getHeight());
 		photoView.setImage(r, bm);
 		// A gallery picture is copied into the place's photo file as JPEG, quality 80.
-		try { String s = photoFile(true); FileOutputStream out = new FileOutputStream(new File(s)); bm.compress(Bitmap.CompressFormat.JPEG, 80, out); out.flush(); out.close(); } catch (Exception e) {}
+		try { String s = photoFile(true); FileOutputStream out = new FileOutputStream(new File(s)); bm.compress(Bitmap.CompressFormat.JPEG, 80, out); out.flush(); out.close(); } catch (Exception e) { dbt(getString(R.string.gps_error)); }
 	}
 	if (requestCode == 'C') {
 		if (resultCode == RESULT_OK) {
@@ -727,9 +729,9 @@ static int addToDatabase(File file, String name, Location[] locs) {
 	// Points are added to the end of the first <trkseg>, so later calls extend the same track.
 	for (Location loc : locs) {
 		Element elem = doc.createElement("trkpt");
-		elem.setAttribute("lat", String.format("%f", loc.getLatitude()));
-		elem.setAttribute("lon", String.format("%f", loc.getLongitude()));
-		kid = doc.createElement("ele"); kid.appendChild(doc.createTextNode(String.format("%f", loc.getAltitude())));
+		elem.setAttribute("lat", String.format(Locale.US, "%f", loc.getLatitude()));
+		elem.setAttribute("lon", String.format(Locale.US, "%f", loc.getLongitude()));
+		kid = doc.createElement("ele"); kid.appendChild(doc.createTextNode(String.format(Locale.US, "%f", loc.getAltitude())));
 		elem.appendChild(kid);
 		node.appendChild(elem);
 	}
@@ -742,9 +744,9 @@ static boolean addToDatabase(File file, String name, Location loc, Context ctx) 
 	doc = Xml.load(file);
 	//add to doc
 	Element elem = doc.createElement("wpt");
-	elem.setAttribute("lat", String.format("%f", loc.getLatitude()));
-	elem.setAttribute("lon", String.format("%f", loc.getLongitude()));
-	Element kid = doc.createElement("ele"); kid.appendChild(doc.createTextNode(String.format("%f", loc.getAltitude())));
+	elem.setAttribute("lat", String.format(Locale.US, "%f", loc.getLatitude()));
+	elem.setAttribute("lon", String.format(Locale.US, "%f", loc.getLongitude()));
+	Element kid = doc.createElement("ele"); kid.appendChild(doc.createTextNode(String.format(Locale.US, "%f", loc.getAltitude())));
 	elem.appendChild(kid);
 	kid = doc.createElement("name"); kid.appendChild(doc.createTextNode(name));
 	elem.appendChild(kid);

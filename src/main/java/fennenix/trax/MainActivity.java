@@ -63,6 +63,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Comparator;
+import java.util.Locale;
 
 import fennenix.lib.KBitmap;
 import fennenix.lib.KDatabase;
@@ -1327,17 +1328,17 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 			//copy embedded files (if different version)
 			Float thisVersion = 1.0f;
 			// The bundled airports database and world chart are copied to storage only when the
-			// stored version differs from thisVersion, which is then saved, so later launches skip
-			// the copy; a new thisVersion copies them again over the old files.
+			// stored version differs from thisVersion, which is saved once both copies succeed, so
+			// later launches skip the copy; a new thisVersion copies them again over the old files.
 			if(settings.getFloat("version", 0) != thisVersion)
 			{
 				InputStream in;
 				in = getResources().openRawResource(R.raw.airports);
-				storeFile(in, Folder("GPS") + "/Airports.gpx");	//add commercial airports
+				boolean copied = storeFile(in, Folder("GPS") + "/Airports.gpx");	//add commercial airports
 				in = getResources().openRawResource(R.raw.globe);
-				storeFile(in, Folder("Charts") + "/(Globe) [90,-180,-90,180].gif");	//add world map
+				copied &= storeFile(in, Folder("Charts") + "/(Globe) [90,-180,-90,180].gif");	//add world map
 				SharedPreferences.Editor editor = settings.edit();
-				editor.putFloat("version", thisVersion);
+				if(copied) editor.putFloat("version", thisVersion);
 				editor.commit();
 			}
 		}
@@ -2415,6 +2416,7 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 	{
 		if(is != null)
 		{
+			FileOutputStream fOut = null;
 			try
 			{
 				// The parent folders come from the text before the last '/', so the path must
@@ -2422,7 +2424,7 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 				new File(file.substring(0, file.lastIndexOf('/'))).mkdirs();
 				File F = new File(file);
 				F.createNewFile();
-				FileOutputStream fOut = new FileOutputStream(F);
+				fOut = new FileOutputStream(F);
 				// Copies in 20 KB chunks until read returns -1, then flushes and closes both
 				// streams.
 				byte[] b = new byte[20480];
@@ -2436,6 +2438,7 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 			catch(Exception e)
 			{
 				dbf(e.toString());
+				try { is.close(); if(fOut != null) fOut.close(); } catch(Exception e2) {}
 			}
 		}
 		return false;
@@ -2554,8 +2557,8 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 					RectF R = maps.get(downloadCnt);
 					if(!downloadFile
 					(
-						String.format(mapServer + "/maps/api/staticmap?center=%.6f,%.6f&zoom=%d&size=%dx%d&scale=2&maptype=%s&format=png&key=YOUR_API_KEY", R.centerY(), R.centerX(), z, 640, 640, gstyle),
-						Folder("(gMaps)") + "/" + style + String.format(" (zoom=%02d)", z) + String.format(" [%.6f,%.6f,%.6f,%.6f].png", R.bottom, R.left, R.top, R.right)
+						String.format(Locale.US, mapServer + "/maps/api/staticmap?center=%.6f,%.6f&zoom=%d&size=%dx%d&scale=2&maptype=%s&format=png&key=YOUR_API_KEY", R.centerY(), R.centerX(), z, 640, 640, gstyle),
+						Folder("(gMaps)") + "/" + style + String.format(" (zoom=%02d)", z) + String.format(Locale.US, " [%.6f,%.6f,%.6f,%.6f].png", R.bottom, R.left, R.top, R.right)
 					))
 					{
 						dlg.dismiss();
@@ -2623,8 +2626,8 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 				// location later.
 				if(!downloadFile
 				(
-					String.format(mapServer + "/maps/api/staticmap?center=%.6f,%.6f&zoom=%d&size=%dx%d&scale=2&maptype=%s&format=png&key=YOUR_API_KEY", lat, lon, zoom, 640, 640, gstyle),
-					Folder("(gMaps)") + "/" + style + " " + types[downloadCnt] + String.format(" [%.6f,%.6f,%.6f,%.6f].png", lat + vd / 2, lon - hd / 2, lat - vd / 2, lon + hd / 2)
+					String.format(Locale.US, mapServer + "/maps/api/staticmap?center=%.6f,%.6f&zoom=%d&size=%dx%d&scale=2&maptype=%s&format=png&key=YOUR_API_KEY", lat, lon, zoom, 640, 640, gstyle),
+					Folder("(gMaps)") + "/" + style + " " + types[downloadCnt] + String.format(Locale.US, " [%.6f,%.6f,%.6f,%.6f].png", lat + vd / 2, lon - hd / 2, lat - vd / 2, lon + hd / 2)
 				))
 				{
 					dlg.dismiss();

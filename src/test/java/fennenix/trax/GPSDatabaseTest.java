@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -104,6 +105,7 @@ public class GPSDatabaseTest {
 	}
 	@Test public void formShowsEditsAndSavesPlace() throws Exception {
 		write("r.gpx", PLACES);
+		Locale.setDefault(Locale.GERMANY);
 		GPSDatabase db = open('E', null);
 		tap(db, "r"); tap(db, "b");
 		assertEquals("21", text(db, "LATD")); assertEquals("30", text(db, "LATM")); assertEquals("36.0", text(db, "LATS"));
@@ -269,6 +271,10 @@ public class GPSDatabaseTest {
 		db.onBackPressed(); assertEquals('L', db.layoutMode);
 		db.onBackPressed(); assertEquals('P', db.layoutMode); assertEquals(folder, db.database);
 		db.onBackPressed(); assertTrue(db.isFinishing());
+		db = open('E', null);
+		tap(db, "r");
+		new File(folder, "r.gpx").delete(); new File(folder).delete();
+		db.onBackPressed(); assertTrue(db.isFinishing());
 	}
 	@Test public void degreesToAndFromText() {
 		assertEquals(21.51, GPSDatabase.text2Deg(new String[] {"21", "30", "36", "North"}), 1e-9);
@@ -280,6 +286,7 @@ public class GPSDatabaseTest {
 		assertArrayEquals(new String[] {"22", "0", "0.0S"}, GPSDatabase.deg2Text(-21.99999999, new String[3], "NS"));
 	}
 	@Test public void databaseFilesReadAndWrite() throws Exception {
+		Locale.setDefault(Locale.GERMANY);
 		File f = new File(folder, "t.gpx");
 		assertTrue(GPSDatabase.createDatabase(f.getPath()));
 		assertTrue(GPSDatabase.addToDatabase(f, "p", loc(1.5, 2.5, 3), null));
