@@ -147,11 +147,11 @@ public static double[] getTrack(Node n) {
 	ArrayList<Double> lst = new ArrayList<Double>();
 	for (int i = 0; i < kids.getLength(); i++) {
 		if (!kids.item(i).getNodeName().contentEquals("trkseg")) continue;
-		NodeList kids2 = kids.item(i).getChildNodes();
-		if (kids2 == null) continue;
-		for (int j = 0; j < kids2.getLength(); j++) {
-			if (!kids2.item(j).getNodeName().contentEquals("trkpt")) continue;
-			loc = getLocation(kids2.item(j));
+		NodeList points = kids.item(i).getChildNodes();
+		if (points == null) continue;
+		for (int j = 0; j < points.getLength(); j++) {
+			if (!points.item(j).getNodeName().contentEquals("trkpt")) continue;
+			loc = getLocation(points.item(j));
 			if (loc == null) continue;
 			lst.add(loc.getLatitude());
 			lst.add(loc.getLongitude());
@@ -254,7 +254,7 @@ public void createPickLayout(final String folder, final boolean addNew) {
 	ScrollView sv;
 	LinearLayout layout;
 	EditText et;
-	Button tv;
+	Button button;
 	Arrays.sort(lst, new Comparator<String>() {
 		public int compare(String s1, String s2) {
 			return s1.compareToIgnoreCase(s2);
@@ -284,10 +284,10 @@ public void createPickLayout(final String folder, final boolean addNew) {
 			} } );
 	}
 	for (String s : lst) if (s.toLowerCase().endsWith(ext)) {
-		tv = new Button(this); tv.setText(s.substring(0, s.lastIndexOf('.')));
+		button = new Button(this); button.setText(s.substring(0, s.lastIndexOf('.')));
 		// In pick modes an empty file can't be chosen, since it has nothing to pick.
-		if (!addNew && (new File(folder + "/" + s)).length() == 0) { tv.setEnabled(false); }
-		else tv.setOnClickListener(new View.OnClickListener() {
+		if (!addNew && (new File(folder + "/" + s)).length() == 0) { button.setEnabled(false); }
+		else button.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View v) {
 					// database turns from a folder path into the chosen file path here; back cuts
 					// it again.
@@ -295,7 +295,7 @@ public void createPickLayout(final String folder, final boolean addNew) {
 					if (activityMode != 'S') { createLoadLayout(); }
 					else createEditLayout(null, suppliedLoc);
 				} } );
-		if (activityMode == 'E') tv.setOnLongClickListener(new View.OnLongClickListener() {
+		if (activityMode == 'E') button.setOnLongClickListener(new View.OnLongClickListener() {
 					@Override public boolean onLongClick(View v) {
 						final String txt = ((Button) v).getText().toString();
 						final String[] actions = {getString(R.string.gps_delete), getString(R.string.gps_cancel)};
@@ -339,7 +339,7 @@ public void createPickLayout(final String folder, final boolean addNew) {
 							} } );
 						return true;
 					} } );
-		layout.addView(tv);
+		layout.addView(button);
 		count++;
 	}
 	// With nothing to pick and no way to add, the activity ends with a note instead of an empty
@@ -359,7 +359,7 @@ public void createLoadLayout() {
 	this.setTitle((database.substring(database.lastIndexOf("/") + 1, database.indexOf(ext))));
 	ScrollView sv;
 	LinearLayout layout;
-	Button tv;
+	Button button;
 	layout = new LinearLayout(this);
 	layout.setOrientation(LinearLayout.VERTICAL);
 	String[] lst = readDatabase(new File(database));
@@ -380,22 +380,22 @@ public void createLoadLayout() {
 			return;
 		}
 	} else {
-		tv = new Button(this); tv.setText(R.string.gps_add_new_location);
-		tv.setOnClickListener(new View.OnClickListener() {
+		button = new Button(this); button.setText(R.string.gps_add_new_location);
+		button.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				createEditLayout(null, suppliedLoc);
 			} } );
-		layout.addView(tv);
+		layout.addView(button);
 	}
 	for (String s : lst) {
-		tv = new Button(this); tv.setText(s);
-		tv.setOnClickListener(new View.OnClickListener() {
+		button = new Button(this); button.setText(s);
+		button.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				final String txt = ((Button) v).getText().toString();
 				if (activityMode == 'L' || activityMode == 'T') returnResult(txt);
 				else createEditLayout(txt, getLocation(database, txt));
 			} } );
-		if (activityMode == 'E') tv.setOnLongClickListener(new View.OnLongClickListener() {
+		if (activityMode == 'E') button.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override public boolean onLongClick(View v) {
 				final String txt = ((Button) v).getText().toString();
 				KDialog.dlg(GPSDatabase.this, getResources().getDrawable(R.drawable.ic_launcher), txt, new String[] {getString(R.string.gps_copy), getString(R.string.gps_delete), getString(R.string.gps_cancel)}, true, new KDialog.OnClickListener() {
@@ -403,7 +403,7 @@ public void createLoadLayout() {
 						switch (i) {
 						// The copy keeps its name and place for a later Paste on another file in
 						// the folder list.
-						case 0: clipboardLoc = getLocation(database, clipboardName = new String(txt)); break;
+						case 0: clipboardLoc = getLocation(database, clipboardName = txt); break;
 						case 1:
 							if (!MainActivity.allowDelete) { dbt("<" + getString(R.string.app_options) + "/" + getString(R.string.app_options_allow_delete) + "> " + getString(R.string.gps_disabled)); break; }
 							KDialog.dlg(GPSDatabase.this, null, null, getString(R.string.gps_delete_location) + "\"" + txt + "\" ?", getString(R.string.gps_delete), null, getString(R.string.gps_cancel), true, new KDialog.OnClickListener() {
@@ -419,7 +419,7 @@ public void createLoadLayout() {
 					} } );
 				return true;
 			} } );
-		layout.addView(tv);
+		layout.addView(button);
 	}
 	sv = new ScrollView(this);
 	sv.setFillViewport(true);
@@ -592,10 +592,10 @@ private String photoFile(boolean create) { return photoFile(create, null); }
 private String photoFile(String name) { return photoFile(false, name); }
 private String photoFile(boolean create, String name) {
 	// Without a given name, the name field of the form is used, so that form must be showing.
-	String name2 = (name != null) ? name : ((EditText) findViewById('E')).getText().toString().trim();
-	String dir2 = folder + "/../Photos/" + database.substring(database.lastIndexOf("/") + 1, database.indexOf(ext));
-	if (create) (new File(dir2)).mkdirs();
-	return dir2 + "/" + name2 + ".jpg";
+	String photoName = (name != null) ? name : ((EditText) findViewById('E')).getText().toString().trim();
+	String photoDir = folder + "/../Photos/" + database.substring(database.lastIndexOf("/") + 1, database.indexOf(ext));
+	if (create) (new File(photoDir)).mkdirs();
+	return photoDir + "/" + photoName + ".jpg";
 }
 @Override
 public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -639,21 +639,21 @@ public void onClick(View v) {
 		if (((EditText) findViewById('E')).getText().toString().trim().isEmpty()) {
 			dbt(getString(R.string.gps_error) + ": " + getString(R.string.gps_no_name));
 		} else {
-			final String name2 = ((EditText) findViewById('E')).getText().toString().trim();
-			if (searchDatabase(new File(database), name2)) {
-				KDialog.dlg(GPSDatabase.this, null, null, getString(R.string.gps_location) + " \"" + name2 + "\" " + getString(R.string.gps_already_exists), getString(R.string.gps_replace), null, getString(R.string.gps_cancel), true, new KDialog.OnClickListener() {
+			final String name = ((EditText) findViewById('E')).getText().toString().trim();
+			if (searchDatabase(new File(database), name)) {
+				KDialog.dlg(GPSDatabase.this, null, null, getString(R.string.gps_location) + " \"" + name + "\" " + getString(R.string.gps_already_exists), getString(R.string.gps_replace), null, getString(R.string.gps_cancel), true, new KDialog.OnClickListener() {
 					@Override
 					public void onClick(int n) {
 						switch (n) {
 						case 0:
 							// A place saved in 'S' mode shows no note, since the result goes back
 							// to the caller at once.
-							if (addToDatabase(new File(database), name2, retrieveLoc(), (activityMode == 'S'? null : GPSDatabase.this))) {
-								if (activityMode == 'E') onBackPressed(); else returnResult(name2); }
+							if (addToDatabase(new File(database), name, retrieveLoc(), (activityMode == 'S'? null : GPSDatabase.this))) {
+								if (activityMode == 'E') onBackPressed(); else returnResult(name); }
 							break;
 						}	} } );
-			} else if (addToDatabase(new File(database), name2, retrieveLoc(), (activityMode == 'S'? null : GPSDatabase.this))) {
-				if (activityMode == 'E') onBackPressed(); else returnResult(name2); }
+			} else if (addToDatabase(new File(database), name, retrieveLoc(), (activityMode == 'S'? null : GPSDatabase.this))) {
+				if (activityMode == 'E') onBackPressed(); else returnResult(name); }
 		}
 		break;
 	case 'X': {
@@ -688,14 +688,13 @@ String[] readDatabase(File fh) {
 		NodeList rtes = doc.getDocumentElement().getElementsByTagName("rte");
 		NodeList wpts = doc.getDocumentElement().getElementsByTagName("wpt");
 		// Track mode lists <trk> names; all other modes list <wpt> names.
-		NodeList lst2 = (activityMode == 'T')? trks : wpts;
-		lst = new String[lst2.getLength()];
+		NodeList entries = (activityMode == 'T')? trks : wpts;
+		lst = new String[entries.getLength()];
 		String name;
 		Node n;
-		NamedNodeMap attr;
 		NodeList kids;
-		for (int i = 0; i < lst2.getLength(); i++) {
-			name = ""; n = lst2.item(i); attr = n.getAttributes(); kids = n.getChildNodes();
+		for (int i = 0; i < entries.getLength(); i++) {
+			name = ""; n = entries.item(i); kids = n.getChildNodes();
 			for (int j = 0; kids != null && j < kids.getLength(); j++) {
 				n = kids.item(j);
 				if (n.getNodeName().equals("name")) name = n.getTextContent();

@@ -1293,9 +1293,9 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 		smgr.unregisterListener(this);
 	}
 	//******************************************************
-	private void settings(String param1)
+	private void settings(String action)
 	{
-		if(param1.equalsIgnoreCase("read"))	// -------- read
+		if(action.equalsIgnoreCase("read"))	// -------- read
 		{
 			//Access the Preferences...
 			SharedPreferences settings = getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
@@ -1343,7 +1343,7 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 			}
 		}
 
-		if(param1.equalsIgnoreCase("write"))	// -------- write
+		if(action.equalsIgnoreCase("write"))	// -------- write
 		{
 			// While paused, the span ends at the pause start so the paused time is not counted
 			// after a restart.
@@ -1767,7 +1767,7 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 	RectF parseMapName(String name)
 	{
 		//map coordinates are given in the name as [top,left,bottom,right]
-		RectF R = new RectF();
+		RectF bounds = new RectF();
 		// Uses the last bracket pair: "Topo [21.5,-158.3,21.2,-157.6].png" gives top 21.5, left
 		// -158.3, bottom 21.2, right -157.6. Missing brackets, a count other than four or an
 		// unparsable number gives null.
@@ -1778,23 +1778,23 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 			try
 			{
 				String[] coords = name.substring(op + 1, cp).split(",");
-				if(coords.length != 4) R = null;
+				if(coords.length != 4) bounds = null;
 				else
 				{
-					R.top = (float)Double.parseDouble(coords[0].trim());
-					R.left = (float)Double.parseDouble(coords[1].trim());
-					R.bottom = (float)Double.parseDouble(coords[2].trim());
-					R.right = (float)Double.parseDouble(coords[3].trim());
+					bounds.top = (float)Double.parseDouble(coords[0].trim());
+					bounds.left = (float)Double.parseDouble(coords[1].trim());
+					bounds.bottom = (float)Double.parseDouble(coords[2].trim());
+					bounds.right = (float)Double.parseDouble(coords[3].trim());
 				}
 			}
 			catch(Exception e)
 			{
-				R = null;
+				bounds = null;
 			}
 		}
-		else R = null;
+		else bounds = null;
 
-		return R;
+		return bounds;
 	}
 	//******************************************************
 	boolean loadMap(File file)
@@ -1809,12 +1809,12 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 		// decode leaves no map shown and clears mapFile.
 		if(file != null && file.exists())
 		{
-			RectF R = parseMapName(file.getAbsolutePath());
-			if(R != null)
+			RectF bounds = parseMapName(file.getAbsolutePath());
+			if(bounds != null)
 			{
 				if(mapTrans == null) mapTrans = new Point();
 				if(mapCoord == null) mapCoord = new RectF();
-				mapCoord.set(R);
+				mapCoord.set(bounds);
 				// saveSect true, as used by the overlay toggle, keeps the old pixel section; false
 				// restarts at the whole image.
 				if(!saveSect) mapSect = null;
@@ -1882,8 +1882,8 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 				int cnt = 0;
 				for(int i = 0; i < files.length; i++)
 				{
-					RectF R = parseMapName(files[i].getAbsolutePath());
-					if(R == null)
+					RectF bounds = parseMapName(files[i].getAbsolutePath());
+					if(bounds == null)
 					{
 						// A file whose name has no bounds is shown in a splash and dropped from
 						// the list.
@@ -1896,10 +1896,10 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 						double lon2 = loc2.getLongitude();
 						// Containment treats top as the north bound and bottom as the south bound;
 						// both points must lie inside.
-						if(lat <= R.top && lat >= R.bottom && lon >= R.left && lon <= R.right && lat2 <= R.top && lat2 >= R.bottom && lon2 >= R.left && lon2 <= R.right) cnt++;
+						if(lat <= bounds.top && lat >= bounds.bottom && lon >= bounds.left && lon <= bounds.right && lat2 <= bounds.top && lat2 >= bounds.bottom && lon2 >= bounds.left && lon2 <= bounds.right) cnt++;
 						else files[i] = null;
 					}
-					else if(lat <= R.top && lat >= R.bottom && lon >= R.left && lon <= R.right) cnt++;
+					else if(lat <= bounds.top && lat >= bounds.bottom && lon >= bounds.left && lon <= bounds.right) cnt++;
 					else files[i] = null;
 				}
 
@@ -2030,7 +2030,7 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 				else odometerView.setText(String.format(getString(R.string.app_odometer) + "%.02f %s\n" + getString(R.string.app_speedometer) + "%.01f %s/hr", hDistance(odometer), hUnit(), hDistance(avgSpeed), hUnit()));
 			}
 
-			String S = "";
+			String distText = "";
 			if(currLoc != null && destLoc != null)
 			{
 				// Minutes = 60 * meters / meters per hour: 10000 m at 5000 m/h gives 120; -1 when
@@ -2041,10 +2041,10 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 				// The ETA shows only from 0 up to 96 hours (5760 minutes), as [h:mm]; 120 minutes
 				// shows as [2:00].
 				String eta = mins >= 0 && mins < 5760 ? String.format(" [%d:%02d]", mins / 60, mins % 60) : "";
-				if(nautical) S = String.format("%s%.2f %s%s", label, hDistance(currLoc.distanceTo(destLoc)), hUnit(), eta);
-				else S = String.format("%s%.2f %s (%+d vt %s)%s", label, hDistance(currLoc.distanceTo(destLoc)), hUnit(), z, vUnit(), eta);
+				if(nautical) distText = String.format("%s%.2f %s%s", label, hDistance(currLoc.distanceTo(destLoc)), hUnit(), eta);
+				else distText = String.format("%s%.2f %s (%+d vt %s)%s", label, hDistance(currLoc.distanceTo(destLoc)), hUnit(), z, vUnit(), eta);
 			}
-			if(destDistView != null) destDistView.setText(S);
+			if(destDistView != null) destDistView.setText(distText);
 		}
 	}
 	//******************************************************
@@ -2422,9 +2422,9 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 				// The parent folders come from the text before the last '/', so the path must
 				// contain one.
 				new File(file.substring(0, file.lastIndexOf('/'))).mkdirs();
-				File F = new File(file);
-				F.createNewFile();
-				fOut = new FileOutputStream(F);
+				File outFile = new File(file);
+				outFile.createNewFile();
+				fOut = new FileOutputStream(outFile);
 				// Copies in 20 KB chunks until read returns -1, then flushes and closes both
 				// streams.
 				byte[] b = new byte[20480];
@@ -2493,9 +2493,9 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 		{
 			PointF pt = new PointF((float)track[i + 1], (float)track[i]);
 			boolean covered = false;
-			for(RectF R : maps)
+			for(RectF tile : maps)
 			{
-				if(R.contains(pt.x, pt.y))
+				if(tile.contains(pt.x, pt.y))
 				{
 					covered = true;
 					break;
@@ -2554,11 +2554,11 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 					// One tile per handler tick, 500 ms apart. The name is written as
 					// [bottom,left,top,right] of this rect, which is north, west, south, east, the
 					// order parseMapName reads as top, left, bottom, right.
-					RectF R = maps.get(downloadCnt);
+					RectF tile = maps.get(downloadCnt);
 					if(!downloadFile
 					(
-						String.format(Locale.US, mapServer + "/maps/api/staticmap?center=%.6f,%.6f&zoom=%d&size=%dx%d&scale=2&maptype=%s&format=png&key=YOUR_API_KEY", R.centerY(), R.centerX(), z, 640, 640, gstyle),
-						Folder("(gMaps)") + "/" + style + String.format(" (zoom=%02d)", z) + String.format(Locale.US, " [%.6f,%.6f,%.6f,%.6f].png", R.bottom, R.left, R.top, R.right)
+						String.format(Locale.US, mapServer + "/maps/api/staticmap?center=%.6f,%.6f&zoom=%d&size=%dx%d&scale=2&maptype=%s&format=png&key=YOUR_API_KEY", tile.centerY(), tile.centerX(), z, 640, 640, gstyle),
+						Folder("(gMaps)") + "/" + style + String.format(" (zoom=%02d)", z) + String.format(Locale.US, " [%.6f,%.6f,%.6f,%.6f].png", tile.bottom, tile.left, tile.top, tile.right)
 					))
 					{
 						dlg.dismiss();
@@ -2662,7 +2662,7 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 		float textWidth;
 		RectF textRect;
 		Path path;
-		RectF plumRect;
+		RectF plumbRect;
 		RectF outArcRect;
 		RectF inArcRect;
 		Point ctr;			//rotation point
@@ -2733,7 +2733,7 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 			// Heading text sits in a six-character square at the center; the plumb oval is four
 			// characters wide and two text lines high at the bottom of the inner circle.
 			textRect = new RectF(ctr.x - 6 * textWidth / 2, ctr.y - 6 * textWidth / 2, ctr.x + 6 * textWidth / 2, ctr.y + 6 * textWidth / 2);
-			plumRect = new RectF(ctr.x - textWidth * 2, ctr.y + innerDiameter / 2 - textHeight * 2, ctr.x + textWidth * 2, ctr.y + innerDiameter / 2);
+			plumbRect = new RectF(ctr.x - textWidth * 2, ctr.y + innerDiameter / 2 - textHeight * 2, ctr.x + textWidth * 2, ctr.y + innerDiameter / 2);
 			outArcRect = new RectF(offset - textHeight * 2, offset - textHeight * 2, offset + diameter + textHeight * 2, offset + diameter + textHeight * 2);
 			inArcRect = new RectF(offset - textHeight * 1, offset - textHeight * 1, offset + diameter + textHeight * 1, offset + diameter + textHeight * 1);
 
@@ -3080,8 +3080,8 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 				paint.setStyle(Paint.Style.FILL);
 				paint.setStrokeWidth(1);
 				paint.setColor(Color.BLACK);
-				c.drawOval(plumRect, paint);
-				c.drawText(rounded, plumRect.left + textWidth / 2, plumRect.bottom - textHeight / 2, textPaint);	//Centered at bottom, not top
+				c.drawOval(plumbRect, paint);
+				c.drawText(rounded, plumbRect.left + textWidth / 2, plumbRect.bottom - textHeight / 2, textPaint);	//Centered at bottom, not top
 				c.rotate(tilt, ctr.x, ctr.y);
 			}
 		}
@@ -3219,7 +3219,7 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 			// a location.
 			if(barometer != -999)
 			{
-				double Inhg = 0.02953;
+				double inHg = 0.02953;
 				double mmHg = 0.750062;
 				// 3 px per hPa, starting at x 40 for 973.25: 1013.25 hPa puts the pointer at 160.
 				float x = 40 + (barometer - 973.25f) * 3;	//pointer position on the scale
@@ -3228,8 +3228,8 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 				String units = metric ? "%.0f mmHg" : "%.1f inHg";
 				// 1013.25 hPa prints as 29.9 inHg or 760 mmHg; the label is centered on the
 				// pointer.
-				String Z = String.format("" + units, (metric ? mmHg : Inhg) * barometer);
-				c.drawText(Z, x - Z.length() * textWidth / 2, textHeight, textPaint);
+				String pressure = String.format("" + units, (metric ? mmHg : inHg) * barometer);
+				c.drawText(pressure, x - pressure.length() * textWidth / 2, textHeight, textPaint);
 
 				//pointer
 				int y1 = sz - 1;
