@@ -1025,9 +1025,7 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 		destDistView.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 
 		//compass ring for large map display
-		BitmapFactory.Options options2 = new BitmapFactory.Options();
-		options2.inMutable = true;
-		compassRingImage = BitmapFactory.decodeResource(getResources(), R.drawable.compass_ring320, options2);
+		compassRingImage = BitmapFactory.decodeResource(getResources(), R.drawable.compass_ring320, options);
 		// Only opacities above 1 rewrite the ring, and alpha is at least 64; ringCompass 128 gives
 		// alpha 0x80. Fully transparent pixels and pure red pixels keep their alpha, so the red
 		// marks stay solid over the map.
@@ -1326,7 +1324,7 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 			}
 
 			//copy embedded files (if different version)
-			Float thisVersion = 1.0f;
+			float thisVersion = 1.0f;
 			// The bundled airports database and world chart are copied to storage only when the
 			// stored version differs from thisVersion, which is saved once both copies succeed, so
 			// later launches skip the copy; a new thisVersion copies them again over the old files.
@@ -2087,18 +2085,7 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 		while(b < 0) b += 360;
 		while(b >= 360) b -= 360;
 
-		// The angle is first brought into 0..360; only the rounded angle reaches the returned
-		// text, so -30 gives "(330°)".
-		double q = b + 11.25;
-		if(q >= 360) q -= 360;
-		int sect = (int)(q / 22.5);
-		if(sect >= 16) sect -= 16;
-
-		double off;
-		if(b <= 90) off = b;
-		else if(b >= 270) off = 360 - b;
-		else off = Math.abs(180 - b);
-
+		// The angle is brought into 0..360 and rounded, so -30 gives "(330°)".
 		return String.format("(%d°)", (int)Math.round(b));
 	}
 	//******************************************************
@@ -2930,9 +2917,9 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 				// With rotation on, the canvas turns by -north so the heading is up, and is
 				// restored before overlays, which rotatePoint places instead; off, the turn is
 				// zero and north stays up.
-				c.rotate(rotateMap ? -north : north - north, ctr.x, ctr.y);	//current heading up or north up
+				c.rotate(rotateMap ? -north : 0, ctr.x, ctr.y);	//current heading up or north up
 				c.drawBitmap(mapImage, mapSect, mapRect, null);
-				c.rotate(rotateMap ? north : -north + north, ctr.x, ctr.y);
+				c.rotate(rotateMap ? north : 0, ctr.x, ctr.y);
 
 				// Icons turn by the destination bearing only on a north-up map; on a heading-up
 				// map they stay upright.
@@ -3026,7 +3013,7 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 			{
 				// Drawn only without a mini compass; with a large map it moves to the very top
 				// edge.
-				float a = (float)currLoc.bearingTo(destLoc) - north;
+				float a = currLoc.bearingTo(destLoc) - north;
 
 				paint.setColor(currName == null ? diffColor : ORANGE);
 				c.rotate(a, ctr.x, ctr.y);
@@ -3067,12 +3054,10 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 				paint.setColor(Color.BLACK);
 				c.drawCircle(ctr.x, ctr.y, innerDiameter / 2 - 2 * textHeight, paint);
 				paint.setColor(color);
-				c.rotate(north - north, ctr.x, ctr.y);
 				c.drawLine(ctr.x, ctr.y - innerDiameter / 2, ctr.x, ctr.y + innerDiameter / 2, paint);
 				c.rotate(90, ctr.x, ctr.y);
 				c.drawLine(ctr.x, ctr.y - innerDiameter / 2, ctr.x, ctr.y + innerDiameter / 2, paint);
 				c.rotate(-90, ctr.x, ctr.y);
-				c.rotate(-north + north, ctr.x, ctr.y);
 
 				// Only the plumb oval and its text turn by -tilt, so they lean by the measured
 				// tilt.
@@ -3091,7 +3076,6 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 			// north 321.4 gives "321°".
 			int a1 = Math.round(north) % 360;
 			String text = a1 + "°";	//(e.g.: 321°)
-			c.rotate(north - north, ctr.x, ctr.y);
 			// Shown only when neither the inclinometer nor a map takes the center.
 			if(!inclinometer && mapImage == null)
 			{
@@ -3101,7 +3085,6 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 				c.drawOval(textRect, paint);
 				c.drawText(text, ctr.x - text.length() * textWidth / 2, ctr.y + textHeight / 2 - 2, textPaint);
 			}
-			c.rotate(-north + north, ctr.x, ctr.y);
 		}
 		//******************************************************
 		void drawArcText(Canvas c)
@@ -3110,9 +3093,7 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 			// arrow instead.
 			if(currLoc == null || destLoc == null || (mapImage != null && mapLarge)) return;
 
-			double deg = currLoc.bearingTo(destLoc);
-			float dir = (float)deg;
-			float a = dir - north;
+			float a = currLoc.bearingTo(destLoc) - north;
 			paint.setColor(currName == null ? diffColor : ORANGE);
 			c.rotate(a, ctr.x, ctr.y);
 			for(int i = 0; i < screenSize.x / 20; i++) c.drawLine(ctr.x - i, offset + 2 + i, ctr.x + 1 + i, offset + 2 + i, paint);
@@ -3146,8 +3127,7 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 			{
 				if((currLoc != null && destLoc != null))
 				{
-					double deg = currLoc.bearingTo(destLoc);
-					float a = (float)deg;
+					float a = currLoc.bearingTo(destLoc);
 
 					paint.setColor(currName == null ? diffColor : ORANGE);
 					c.rotate(a, miniCtr.x, miniCtr.y);
@@ -3168,9 +3148,9 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 			{
 				// The ring turns by -north in both rotation modes; it appears only when no mini
 				// compass was created.
-				c.rotate(rotateMap ? -north : -north, ctr.x, ctr.y);
+				c.rotate(-north, ctr.x, ctr.y);
 				c.drawBitmap(compassRingImage, null, compassRect, paint);
-				c.rotate(rotateMap ? north : north, ctr.x, ctr.y);
+				c.rotate(north, ctr.x, ctr.y);
 			}
 			drawNorthArrow(c);
 			drawInclinometer(c);
@@ -3228,7 +3208,7 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 				String units = metric ? "%.0f mmHg" : "%.1f inHg";
 				// 1013.25 hPa prints as 29.9 inHg or 760 mmHg; the label is centered on the
 				// pointer.
-				String pressure = String.format("" + units, (metric ? mmHg : inHg) * barometer);
+				String pressure = String.format(units, (metric ? mmHg : inHg) * barometer);
 				c.drawText(pressure, x - pressure.length() * textWidth / 2, textHeight, textPaint);
 
 				//pointer
