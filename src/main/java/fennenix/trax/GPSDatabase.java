@@ -672,7 +672,7 @@ Location retrieveLoc() {
 	double alt = (((EditText) findViewById(KLayout.ID("ALT"))).getText().length() > 0 ? Double.parseDouble(((EditText) findViewById(KLayout.ID("ALT"))).getText().toString()) : 0);
 	// Altitude is kept in meters; a foot value is divided by 3.28084, e.g. 1000 ft is about 304.8
 	// m.
-	if (((Button) findViewById(KLayout.ID("ALTU"))).getText().toString().contentEquals("feet")) alt /= 3.28084;
+	if (((Button) findViewById(KLayout.ID("ALTU"))).getText().toString().contentEquals("feet")) alt /= MainActivity.m2f;
 	Location loc = new Location(LocationManager.GPS_PROVIDER);
 	loc.setLatitude(lat); loc.setLongitude(lon); loc.setAltitude(alt);
 	return loc;

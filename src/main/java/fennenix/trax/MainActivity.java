@@ -519,7 +519,7 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 								// otherwise loc stays null and no coordinates are sent.
 								if(mapLarge && mapImage != null && mapSectCoord != null)
 								{
-									loc = new Location("gps");
+									loc = new Location(LocationManager.GPS_PROVIDER);
 									loc.setLatitude(mapSectCoord.centerY());
 									loc.setLongitude(mapSectCoord.centerX());
 									loc.setAltitude(0);
