@@ -2821,21 +2821,21 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 								// A second release within 500 ms of the last one, with both points
 								// known, zooms to the box around them.
 								double wl = Math.min(currLoc.getLongitude(), destLoc.getLongitude());
-								double we = Math.max(currLoc.getLongitude(), destLoc.getLongitude());
+								double el = Math.max(currLoc.getLongitude(), destLoc.getLongitude());
 								double nl = Math.max(currLoc.getLatitude(), destLoc.getLatitude());
 								double sl = Math.min(currLoc.getLatitude(), destLoc.getLatitude());
 								// Half the span is added on each side, doubling the box:
 								// longitudes -158.0 and -157.8 become -158.1 to -157.7.
-								double dlo = (we - wl) * 0.5;
+								double dlo = (el - wl) * 0.5;
 								double dla = (nl - sl) * 0.5;
-								wl -= dlo; we += dlo;
+								wl -= dlo; el += dlo;
 								nl += dla; sl -= dla;
 
 								// Degrees back to bitmap pixels, the inverse of the mapping in
 								// fixMapSect.
 								int left = (int)Math.round((wl - mapCoord.left) / (mapCoord.right - mapCoord.left) * mapImage.getWidth());
 								int top = (int)Math.round((nl - mapCoord.top) / (mapCoord.bottom - mapCoord.top) * mapImage.getHeight());
-								int right = (int)Math.round((we - mapCoord.left) / (mapCoord.right - mapCoord.left) * mapImage.getWidth());
+								int right = (int)Math.round((el - mapCoord.left) / (mapCoord.right - mapCoord.left) * mapImage.getWidth());
 								int bottom = (int)Math.round((sl - mapCoord.top) / (mapCoord.bottom - mapCoord.top) * mapImage.getHeight());
 								final Rect newRect = new Rect(left, top, right, bottom);
 								final Rect orgRect = new Rect(mapSect);
@@ -3034,17 +3034,17 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 		{
 			if(inclinometer)
 			{
-				// tilt0 folds down into 0..90: 120 becomes 60, and -30 becomes 30. It is red from
+				// slope folds down into 0..90: 120 becomes 60, and -30 becomes 30. It is red from
 				// 35 to 45, green below 25, and yellow otherwise.
 				float tilt = down - 90;
 
-				int tilt0 = Math.round(down);
-				if(tilt0 < 0) tilt0 = -tilt0;
-				if(tilt0 > 90) tilt0 = 180 - tilt0;
-				String rounded = String.format("%2d°", tilt0);
+				int slope = Math.round(down);
+				if(slope < 0) slope = -slope;
+				if(slope > 90) slope = 180 - slope;
+				String rounded = String.format("%2d°", slope);
 
 				// The color fills the ring and cross lines, and is reused for the degree text.
-				int color = tilt0 >= 35 && tilt0 <= 45 ? Color.RED : tilt0 < 25 ? Color.GREEN : Color.YELLOW;
+				int color = slope >= 35 && slope <= 45 ? Color.RED : slope < 25 ? Color.GREEN : Color.YELLOW;
 
 				paint.setStyle(Paint.Style.FILL);
 				paint.setColor(color);
@@ -3074,8 +3074,8 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
 		void drawBearing(Canvas c)
 		{
 			// north 321.4 gives "321°".
-			int a1 = Math.round(north) % 360;
-			String text = a1 + "°";	//(e.g.: 321°)
+			int heading = Math.round(north) % 360;
+			String text = heading + "°";	//(e.g.: 321°)
 			// Shown only when neither the inclinometer nor a map takes the center.
 			if(!inclinometer && mapImage == null)
 			{
