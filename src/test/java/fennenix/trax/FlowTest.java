@@ -22,7 +22,6 @@ import fennenix.lib.KLayout;
 /** Flows that start on MainActivity, run GPSDatabase for a result and end on MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class FlowTest {
-	static String text(android.view.View v) { return ((android.widget.TextView) v).getText().toString(); }
 	/** Picks place of region in the GPSDatabase that a started, and hands the result back. */
 	static void pick(MainActivity a, String region, String place) {
 		GPSDatabase db = database(a);

@@ -47,7 +47,6 @@ public class MainScreenTest {
 			@Override public void drawText(String t, float x, float y, Paint p) { texts.add(t); } });
 		return texts;
 	}
-	static String text(View v) { return ((android.widget.TextView) v).getText().toString(); }
 
 	@Test public void fixesShowPositionOdometerAndAgeColors() {
 		MainActivity a = startMain();

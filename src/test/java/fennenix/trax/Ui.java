@@ -89,6 +89,7 @@ class Ui {
 		}
 		return null;
 	}
+	static String text(View v) { return ((TextView) v).getText().toString(); }
 	static void tap(Activity act, String text) { find(act, text).performClick(); idle(); }
 	/** Runs GPSDatabase with the intent MainActivity started it with. */
 	static GPSDatabase database(MainActivity a) {
